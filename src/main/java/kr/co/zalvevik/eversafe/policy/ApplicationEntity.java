@@ -65,6 +65,7 @@ public class ApplicationEntity {
 			app_version = (String)jsonObject.get(Field.app_version);
 			policy_id = (Long)jsonObject.get(Field.policy_id);
 			package_digest = JsonUtils.getString( jsonObject, Field.package_sha256_digest, null);
+			signature_digest = JsonUtils.getString( jsonObject, Field.signature_sha256_digest, null);
 			is_app_store_app = JsonUtils.getLong( jsonObject, Field.is_app_store_app, 0L );
 			bundle_executable_digest = JsonUtils.getString( jsonObject, Field.bundle_executable_digest , null);
 			
