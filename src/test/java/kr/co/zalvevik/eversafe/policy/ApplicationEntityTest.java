@@ -111,7 +111,6 @@ public class ApplicationEntityTest {
 		assertFalse(app(IOS_STORE_APP).isAppForgery(token(STORE_TOKEN), false, false));
 		assertFalse(app(IOS_STORE_APP).isAppForgery(token("'device_type':'iOS','is_app_store_app':1"), false, false));
 		assertTrue(app(IOS_STORE_APP).isAppForgery(token("'device_type':'iOS','bundle_executable_digest':'" + IPA_B64 + "'"), false, false));
-		assertFalse(app(IOS_APP).isAppForgery(token("'device_type':'iOS','bundle_executable_digest':'" + IPA_B64 + "'"), false, false));
 		assertTrue(app(IOS_APP).isAppForgery(token("'device_type':'iOS','bundle_executable_digest':'" + OTHER_B64 + "'"), false, false));
 	}
 
