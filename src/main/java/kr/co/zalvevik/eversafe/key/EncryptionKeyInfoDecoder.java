@@ -34,7 +34,7 @@ public class EncryptionKeyInfoDecoder implements EncryptionKeyInfo {
 		while (bais.read(header) == header.length) {
 			int code = header[0] & 0x7f;
 			boolean trimmable = (header[0] & 0x80) != 0;
-			int length = (int) header[1];
+			int length = header[1] & 0xff;
 			if (length <= 0)
 				continue;
 			byte[] body = new byte[length];
