@@ -32,8 +32,8 @@ public class EncryptionKeyFactory {
 					logger.warn(TAG + "failed to decode base64String...");
 				}
 			} catch (Exception e) {
-				if ( logger.isDebugEnabled() )
-				logger.debug(TAG + e.getMessage() , e );
+				logger.warn(TAG + e.getMessage() , e );
+				encryptionKeyInfo = null;
 			}
 		}
 
