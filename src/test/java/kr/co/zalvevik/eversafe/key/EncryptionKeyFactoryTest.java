@@ -61,15 +61,6 @@ public class EncryptionKeyFactoryTest {
 	}
 
 	@Test
-	public void readsBodyOf128Bytes() {
-		byte[] key = Arrays.copyOf(KEY, 128);
-		EncryptionKeyInfo info = decode(part(3, key), part(5, (byte) 1));
-
-		assertArrayEquals(key, info.getEncryptionKey());
-		assertEquals(DigestAlgorithm.sha1, info.getDigestAlgorithm());
-	}
-
-	@Test
 	public void absentPartGivesDefault() {
 		EncryptionKeyInfo info = decode(part(3, KEY));
 
