@@ -161,10 +161,10 @@ public class ApplicationEntity {
 				String dbHash = null; // from db
 				boolean isMatchedHash = false;
 
-				JSONObject tokenHash = (JSONObject) eversafeCertInfo.getIosEncryptionInfoHash();
-				Iterator<String> keys = (Iterator<String>)tokenHash.keySet().iterator();
+				JSONObject tokenHash = eversafeCertInfo.getIosEncryptionInfoHash();
+				Iterator<String> keys = tokenHash.keySet().iterator();
 				if( keys.hasNext() ){
-					cpuType = (String)keys.next();
+					cpuType = keys.next();
 					logger.debug("cpuType : "+cpuType);
 					tokenHashArray = (JSONArray)tokenHash.get( cpuType );
 				}
@@ -291,12 +291,10 @@ public class ApplicationEntity {
 	}
 
 	public boolean isAppForgery( EversafeCertInfo eversafeCertInfo, PolicyEntity policy ) {
-		boolean iosEncInfoAllowed = policy.isIosEncryptionInfoAllowed();
-		boolean iosStoreSingAllowed = policy.isIosAppStoreSignAllowed();
-		return isAppForgery( eversafeCertInfo, iosEncInfoAllowed, iosStoreSingAllowed );
+		return isAppForgery( eversafeCertInfo, policy.isIosEncryptionInfoAllowed(), policy.isIosAppStoreSignAllowed() );
 	}	
 
-	public boolean isAppForgery( EversafeCertInfo eversafeCertInfo, boolean iosEncInfoAllowed, boolean iosStoreSingAllowed ) {
+	public boolean isAppForgery( EversafeCertInfo eversafeCertInfo, boolean iosEncInfoAllowed, boolean iosStoreSignAllowed ) {
 		// returns true when the app is forged
 
 		if ( eversafeCertInfo.getDeviceType().equals("iOS") ) {
@@ -334,7 +332,7 @@ public class ApplicationEntity {
 					else if ( !(eversafeCertInfo.getIosEncryptionInfoHash() == null || ios_encryption_info_hash == null)
 							&& (eversafeCertInfo.getIsAppStoreApp() && eversafeCertInfo.getIosIsAppStoreSign() == 0) ) {
 						if ( isAppstoreApp() ) {
-							if ( iosStoreSingAllowed ) {
+							if ( iosStoreSignAllowed ) {
 								logger.debug( "encInfo exist & is AppStoreApp & not store signed, but policy pass"  );
 								return false;
 							} else{
@@ -342,7 +340,7 @@ public class ApplicationEntity {
 								return true;
 							}
 						}
-						else if ( iosStoreSingAllowed ) {
+						else if ( iosStoreSignAllowed ) {
 							logger.debug( "encInfo exist & is not db AppStoreApp & not store signed, but policy pass"  );
 							return false;
 						}
