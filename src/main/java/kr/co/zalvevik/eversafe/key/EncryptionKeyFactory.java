@@ -27,7 +27,7 @@ public class EncryptionKeyFactory {
 
 				if (data != null && data.length > 0) {
 					encryptionKeyInfo = new EncryptionKeyInfoDecoder();
-					if(encryptionKeyInfo!=null) 	encryptionKeyInfo.parse(data);
+					encryptionKeyInfo.parse(data);
 				} else {
 					logger.warn(TAG + "failed to decode base64String...");
 				}

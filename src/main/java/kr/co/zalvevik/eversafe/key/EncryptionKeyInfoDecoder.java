@@ -147,9 +147,9 @@ public class EncryptionKeyInfoDecoder implements EncryptionKeyInfo {
 	@Override
 	public DigestAlgorithm getDigestAlgorithm() {
 		try {
-			DigestAlgorithmEntity digestAlogEntity = (DigestAlgorithmEntity) getOptionalEntity(
+			DigestAlgorithmEntity digestAlgoEntity = (DigestAlgorithmEntity) getOptionalEntity(
 					"digestAlgorithm");
-			return digestAlogEntity.digestAlgo;
+			return digestAlgoEntity.digestAlgo;
 		} catch (Exception e) {
 		}
 		return DigestAlgorithm.unknown;
